@@ -1197,8 +1197,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                 ? licenseDuration.first : licenseDuration.second;
         if (duration != null) {
             // A zero duration is written only when no expiry is stored or the stored value is at
-            // least the current millisecond clock.
-            if (duration != 0 || data.getExpiryDate() == null || data.getExpiryDate() >= System.currentTimeMillis()) {
+            // least the current clock in seconds.
+            if (duration != 0 || data.getExpiryDate() == null || data.getExpiryDate() >= System.currentTimeMillis() / 1000) {
 
                 Long expiry = System.currentTimeMillis() / 1000 + duration;
                 database.updateLicenseExpiry(data.getId(), expiry);
@@ -1479,14 +1479,13 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     }
 
     /**
-     * Returns false when tokenValid is false (after emitting -110) or on a 401; true once the
+     * Returns false without emitting when tokenValid is false or on a 401; true once the
      * outcome has been emitted. Makes two calls: the playback URL, which also returns the backend
      * downloadId, then the DASH info at that URL. A 409 maps to -212, IO and JSON errors to -112.
      */
     private boolean loadMediaInfo(String id, VideoQuality quality, Locale locale,
                                   String subtitleFormat, String sessionId, String downloadId, ObservableEmitter<MediaInfo> emitter) {
         if (!tokenValid) {
-            emitter.onError(new DiceShieldError("-110", "Can't load media information"));
             return false;
         }
 
