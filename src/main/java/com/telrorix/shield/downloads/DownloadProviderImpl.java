@@ -371,7 +371,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
         setToken(null, null);
 
         final DiceShieldError error = new DiceShieldError("-110", "The operation has been canceled.");
-        final Observable<Object> requestsStream = Observable.just("")
+        final Observable<?> requestsStream = Observable.just("")
                 .observeOn(backgroundScheduler)
                 .flatMap(stub ->
                         Observable.<PendingRequest<?>>fromIterable(licenseRequests.values())
@@ -423,7 +423,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                             if (findDownloadById(id) == null) {
                                 emitter.onError(new DiceShieldError("-100", "Download with id = " + id + " does not exist"));
                             } else {
-                                database.updateStringField(id, extraData);
+                                database.updateExtraData(id, extraData);
                                 emitter.onNext(new Ok());
                                 emitter.onComplete();
                             }
