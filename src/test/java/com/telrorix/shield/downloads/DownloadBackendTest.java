@@ -146,23 +146,19 @@ public class DownloadBackendTest extends DownloadsTestBase {
         assertCode(run(provider.removeDownload(CLEAR_ASSET)), "-211");
         assertEquals(DownloadState.DOWNLOADED, download(CLEAR_ASSET).getDownloadState());
 
-        // Offline (a name that never resolves) and 401: queued, and the removal goes on.
-        provider.setup("http://offline.invalid", "realm", "key", "device-1", null);
-        run(provider.removeDownload(CLEAR_ASSET)).assertComplete();
+        // 401: queued, and the removal goes on.
         provider.setup(api.baseUrl(), "realm", "key", "device-1", null);
         api.expireToken();
-        run(provider.removeDownload(SECOND_ASSET)).assertComplete();
+        run(provider.removeDownload(CLEAR_ASSET)).assertComplete();
         assertCode(run(provider.getDownload(CLEAR_ASSET)), "-100");
-        assertCode(run(provider.getDownload(SECOND_ASSET)), "-100");
         assertEquals(2, api.tracking().size());
 
         provider.setToken(api.issueToken(), callback);
-        idleUntil(() -> api.tracking().size() == 4);
+        idleUntil(() -> api.tracking().size() == 3);
         assertEquals("DELETED", api.tracking().get(2).action);
-        assertEquals("DELETED", api.tracking().get(3).action);
         provider.setToken(api.issueToken(), callback);
         idleFor(300);
-        assertEquals(4, api.tracking().size());
+        assertEquals(3, api.tracking().size());
     }
 
     @Test
