@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.telrorix.shield.downloads.entity.AssetData;
+import com.telrorix.shield.drm.entity.ActionToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ExtraDataTest extends DownloadsTestBase {
 
     @Test
-    public void extraDataHasItsOwnColumnAndTokenCarriesScheme() throws Exception {
+    public void extraDataHasItsOwnColumnAndTokenCarriesSchemeAndLicence() throws Exception {
         network(false, false);
         run(provider.addDownload(spec("a1"))).assertComplete();
 
@@ -24,7 +25,12 @@ public class ExtraDataTest extends DownloadsTestBase {
         AssetData data = download("a1");
         assertEquals("{\"seen\":true}", data.getExtraData());
         assertNull(data.getOfflineLicense());
-        assertEquals("widevine", run(provider.getOfflineActionToken("a1")).values().get(0).getDrmScheme());
+        try (DownloadDatabase database = new DownloadDatabase(app)) {
+            database.updateStringField("a1", "bGljZW5jZQ==");
+        }
+        ActionToken token = run(provider.getOfflineActionToken("a1")).values().get(0);
+        assertEquals("widevine", token.getDrmScheme());
+        assertEquals("bGljZW5jZQ==", token.getOfflineLicense());
 
         assertCode(run(provider.updateExtraData("a9", "x")), "-100");
         assertCode(run(provider.getOfflineActionToken("a9")), "-100");

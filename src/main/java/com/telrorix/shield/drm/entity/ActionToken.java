@@ -52,4 +52,8 @@ public class ActionToken {
     public String getToken() {
         return token;
     }
+
+    public String getOfflineLicense() {
+        return offlineLicense;
+    }
 }
