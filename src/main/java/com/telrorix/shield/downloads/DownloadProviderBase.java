@@ -110,10 +110,12 @@ public abstract class DownloadProviderBase implements DownloadProvider {
     }
 
     /**
-     * Queues the whole DASH presentation at uri under id.
+     * Queues the whole DASH presentation at uri under id. Callable from any thread: the request is
+     * handed to the manager's own thread.
      */
     void addDownloadRequest(String id, Uri uri) {
-        downloadManager.addDownload(new DownloadRequest.Builder(id, uri).setMimeType(MimeTypes.APPLICATION_MPD).build());
+        DownloadRequest request = new DownloadRequest.Builder(id, uri).setMimeType(MimeTypes.APPLICATION_MPD).build();
+        new Handler(downloadManager.getApplicationLooper()).post(() -> downloadManager.addDownload(request));
     }
 
     /**

@@ -64,6 +64,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -203,7 +204,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
     /**
      * Extra headers sent with every backend request, license request and DRM key request.
-     * setHeaders replaces the whole set; addHeaders merges, and new values win.
+     * setHeaders replaces the whole set; addHeaders merges, and new values win. Guarded by
+     * synchronizing on the map itself, as background requests read it.
      */
     private final Map<String, String> headers = new ArrayMap<>(10);
 
@@ -356,13 +358,17 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     @Override
     public void addHeaders(Map<String, String> newHeaders) {
         // Merges: keys already present are overwritten, all others are kept.
-        headers.putAll(newHeaders);
+        synchronized (headers) {
+            headers.putAll(newHeaders);
+        }
     }
 
     @Override
     public void setHeaders(Map<String, String> newHeaders) {
-        headers.clear();
-        headers.putAll(newHeaders);
+        synchronized (headers) {
+            headers.clear();
+            headers.putAll(newHeaders);
+        }
     }
 
     @Override
@@ -396,11 +402,13 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                 .buildHttpDataSourceFactory(transferListener);
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(url, dataSourceFactory);
 
-        if (!headers.isEmpty()) {
-            for (String key : headers.keySet()) {
-                String value = headers.get(key);
-                if (value != null) {
-                    drmCallback.setKeyRequestProperty(key, value);
+        synchronized (headers) {
+            if (!headers.isEmpty()) {
+                for (String key : headers.keySet()) {
+                    String value = headers.get(key);
+                    if (value != null) {
+                        drmCallback.setKeyRequestProperty(key, value);
+                    }
                 }
             }
         }
@@ -499,7 +507,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
     /**
      * Reports a deletion before removeDownload deletes anything locally. Only DOWNLOADED assets
-     * are reported; unknown ids and other states succeed without a call. 401 and offline failures
+     * with a backend downloadId are reported; unknown ids, other states and assets added from a
+     * spec succeed without a call. 401 and offline failures
      * are queued and count as success, so the local removal goes ahead. Any other failure, or
      * missing credentials or token, fails with -211, and the local removal is then not done.
      */
@@ -517,6 +526,11 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
         if (assetData.getDownloadState() != DownloadState.DOWNLOADED) {
             Log.d(TAG, "Logging download removal skip - not in downloaded state.");
+            return Observable.just(new Ok());
+        }
+
+        if (downloadId == null) {
+            Log.d(TAG, "Logging download removal skip - no backend download id.");
             return Observable.just(new Ok());
         }
 
@@ -576,6 +590,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
         // A new session id is made for every call, at call time rather than at subscription. The
         // DOWNLOADED tracking call later uses the same id.
         String assetSessionId = getOrCreateSessionId(id, true);
+        // Only a call that reserved the id releases it; a refused one leaves the reservation alone.
+        final AtomicBoolean reserved = new AtomicBoolean();
         return Observable.just("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(stub ->
@@ -585,6 +601,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                             }
                         })
                 )
+                .doOnNext(result -> reserved.set(true))
                 .flatMap(result -> requestMediaInfo(id, quality, language, subtitleFormat, assetSessionId, null))
                 .flatMap(mediaInfo -> {
                     ActionToken actionToken = null;
@@ -606,13 +623,16 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
                     return downloadAssetFlow(spec, quality, language, mediaInfo.getDownloadId());
                 })
-                .doFinally(() -> releasePendingId(id));
+                .doFinally(() -> {
+                    if (reserved.get()) {
+                        releasePendingId(id);
+                    }
+                });
     }
 
     /**
-     * Outcome of one tracking call. error is null when the call was skipped because tokenValid was
-     * false. Callers that branch on the error type then neither queue the item nor see an auth
-     * error.
+     * Outcome of one tracking call. A call skipped because tokenValid was false carries a
+     * DiceUnauthorizedException, so callers queue the item as after a 401.
      */
     private static class LogResult {
         final boolean succeeded;
@@ -634,7 +654,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     /**
      * POSTs {"action", "sessionId"} to <base>/api/v2/download/track/<downloadId> and never throws.
      * It succeeds only on a 2xx response. A 401 also marks the token expired, and its exception
-     * comes back as error. Nothing is sent while tokenValid is false.
+     * comes back as error. Nothing is sent while tokenValid is false, and that comes back as a 401.
      */
     private LogResult logDownloadAction(String accessToken, String downloadId, String sessionId, LogQueueItem.DownloadAction action) {
         boolean succeeded = false;
@@ -668,6 +688,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                 Log.e(TAG, "Exception during logging download request", e);
                 error = e;
             }
+        } else {
+            error = new DiceUnauthorizedException("Token expired.");
         }
 
         return new LogResult(succeeded, error);
@@ -1082,8 +1104,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
     /**
      * Streams the body in reads of up to 8192 bytes and emits after each one, so memory use stays
-     * bounded. Parent directories are created only when the file does not exist yet. Errors while
-     * closing are ignored.
+     * bounded. Parent directories are created only when the file does not exist yet. A non-2xx
+     * answer throws before anything is written. Errors while closing are ignored.
      */
     private void downloadToFile(String url, File file) throws IOException {
         Request request = new Request.Builder().url(url).build();
@@ -1092,6 +1114,9 @@ public class DownloadProviderImpl extends DownloadProviderBase {
         BufferedSink sink = null;
         try {
             response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " for " + url);
+            }
             source = response.body().source();
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
@@ -1175,7 +1200,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
      * second the remaining playback time, both in seconds. If playTime or the playback time is
      * unknown, or the two are equal, the license time is used; otherwise the playback time is.
      * Expiry = now in seconds + duration, so now 1000 with 3600 left gives 4600. If the license
-     * cannot be read, nothing is updated.
+     * cannot be read, nothing is updated. The helper is released on both paths.
      */
     private void refreshLicenseExpiry(AssetData data) {
         byte[] offlineLicense = Base64.decode(data.getOfflineLicense(), Base64.DEFAULT);
@@ -1189,6 +1214,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
         try {
             licenseDuration = offlineLicenseHelper.getLicenseDurationRemainingSec(offlineLicense);
         } catch (DrmSession.DrmSessionException e) {
+            offlineLicenseHelper.release();
             return;
         }
 
@@ -1237,8 +1263,10 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                 // Header layers, each overriding the one before: global extra headers, then
                 // action-token params, then X-DRM-INFO built from the manifest's default key ids.
                 Map<String, String> customHeaders = new HashMap<>();
-                if (!headers.isEmpty()) {
-                    customHeaders.putAll(headers);
+                synchronized (headers) {
+                    if (!headers.isEmpty()) {
+                        customHeaders.putAll(headers);
+                    }
                 }
 
                 // From here on this local shadows the headers field.
@@ -1280,7 +1308,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                     database.updateLicenseExpiry(assetId, expiry,
                             licenseDuration.second);
                     if (downloadUpdates != null) {
-                        downloadUpdates.onNext(new DownloadUpdateInfo(assetId, progress, state, expiry));
+                        // Fetched off the main thread; updates are published on it.
+                        mainHandler.post(() -> downloadUpdates.onNext(new DownloadUpdateInfo(assetId, progress, state, expiry)));
                     }
                 }
             } catch (DrmSession.DrmSessionException e) {
@@ -1373,10 +1402,11 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     }
 
     /**
-     * Steps: prepare the DASH helper on the main thread; start the download (row, license, media
-     * request); on io, download images (required), then subtitles (best effort); record the local
-     * paths on the main thread. On any error except -102 and -101, the image and subtitle files
-     * are deleted. The id reservation is always released.
+     * Steps: prepare the DASH helper on the main thread; on io, start the download (row, license,
+     * media request), as the license fetch blocks; download images (required), then subtitles (best effort); record the local
+     * paths on the main thread. On any error except -102 and -101, the row, its media download and
+     * the image and subtitle files are deleted, so the add can be tried again. The id reservation
+     * is always released.
      */
     private Observable<Ok> downloadAssetFlow(AssetSpec spec, VideoQuality quality, Locale language, String downloadId) {
         return Observable.just("")
@@ -1388,6 +1418,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                                 DashDownloadHelper downloadHelper = new DashDownloadHelper(context, Uri.parse(spec.getUrl()), dataSourceFactory);
                                 downloadHelper.prepare(new MediaPrepareCallback(DownloadProviderImpl.this, emitter, downloadHelper));
                             })
+                    .observeOn(Schedulers.io())
                     .map(helper -> {
                         startDownload(spec, quality, language, downloadId, helper);
                         return new Ok();
@@ -1409,6 +1440,10 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                     if (!DiceShieldError.isOfCodes(error, "-102", "-101")) {
                         Log.d(TAG, "addDownload() cleaning...");
                         deleteAssetFiles(spec);
+                        AssetData assetData = findDownloadById(spec.getId());
+                        if (assetData != null) {
+                            stopAndRemoveDownload(assetData);
+                        }
                     }
                     Log.w(TAG, "addDownload() error id: " + spec.getId(), error);
                 })
@@ -1417,7 +1452,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
 
     /**
      * Prepares the manifest first. It then needs a valid action token (-107) and an existing row
-     * (-100) before fetching. The new license replaces the stored Base64 one.
+     * (-100) before fetching, on io as the fetch blocks. The new license replaces the stored
+     * Base64 one.
      */
     private Observable<Ok> fetchLicenseAndStore(AssetSpec assetSpec) {
         return Observable.just("")
@@ -1428,6 +1464,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                         helper.prepare(new LicensePrepareCallback(DownloadProviderImpl.this, emitter, helper));
                     })
                 )
+                .observeOn(Schedulers.io())
                 .flatMap(helper ->
                         Observable.<Ok>create(emitter -> {
                             if (assetSpec.getActionToken() == null || !assetSpec.getActionToken().checkIsValid()) {
@@ -1768,11 +1805,13 @@ public class DownloadProviderImpl extends DownloadProviderBase {
             builder.addHeader("X-Device-Id", deviceId);
         }
 
-        if (!headers.isEmpty()) {
-            for (String key : headers.keySet()) {
-                String value = headers.get(key);
-                if (value != null) {
-                    builder.addHeader(key, value);
+        synchronized (headers) {
+            if (!headers.isEmpty()) {
+                for (String key : headers.keySet()) {
+                    String value = headers.get(key);
+                    if (value != null) {
+                        builder.addHeader(key, value);
+                    }
                 }
             }
         }

@@ -63,6 +63,7 @@ public class AddDownloadTest extends DownloadsTestBase {
         AssetSpec spec = spec("a3");
         spec.getImages().put("thumb", "http://127.0.0.1:" + closedPort + "/thumb.png");
         assertCode(run(provider.addDownload(spec)), "-105");
+        assertCode(run(provider.getDownload("a3")), "-100");
         assertFalse(new File(app.getExternalFilesDir(null), "downloadsImages/a3").exists());
     }
 }

@@ -146,40 +146,49 @@ public class DownloadBackendTest extends DownloadsTestBase {
         assertCode(run(provider.removeDownload(CLEAR_ASSET)), "-211");
         assertEquals(DownloadState.DOWNLOADED, download(CLEAR_ASSET).getDownloadState());
 
-        // 401: queued, and the removal goes on.
+        // 401: queued, and the removal goes on; so does the next one while the token stays invalid.
         provider.setup(api.baseUrl(), "realm", "key", "device-1", null);
         api.expireToken();
         run(provider.removeDownload(CLEAR_ASSET)).assertComplete();
         assertCode(run(provider.getDownload(CLEAR_ASSET)), "-100");
+        run(provider.removeDownload(SECOND_ASSET)).assertComplete();
         assertEquals(2, api.tracking().size());
 
         provider.setToken(api.issueToken(), callback);
-        idleUntil(() -> api.tracking().size() == 3);
-        assertEquals("DELETED", api.tracking().get(2).action);
+        idleUntil(() -> api.tracking().size() == 4);
+        assertTrue(api.tracking().subList(2, 4).stream().allMatch(t -> t.action.equals("DELETED")));
         provider.setToken(api.issueToken(), callback);
         idleFor(300);
-        assertEquals(3, api.tracking().size());
+        assertEquals(4, api.tracking().size());
     }
 
     @Test
     public void licenceRenewalChecksAccessAndReachesTheLicenceCode() throws Exception {
         signIn(null);
-        // The row is written before the licence, so it stays after -104.
-        assertCode(run(addById(DRM_ASSET)), "-104");
+        // Licences are fetched off the main thread, and a failed one leaves no row behind, so the
+        // add can be tried again.
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        String url = api.manifestUrl(DRM_ASSET);
+        AssetSpec drm = new AssetSpec(DRM_ASSET, url, null, null, null, null, token(url, onMain));
+        assertCode(run(provider.addDownload(drm)), "-104");
+        assertCode(run(provider.addDownload(drm)), "-104");
         assertCode(run(provider.renewLicense(spec("nope"))), "-108");
 
+        // A DRM download whose licence was granted before (none can be here), as an add stores it.
+        try (DownloadDatabase database = new DownloadDatabase(app)) {
+            database.insertAsset(DRM_ASSET, null, null, url, url, "eng", "HIGH", 1.0, null, "dl-stored");
+        }
         api.expireToken();
-        String url = download(DRM_ASSET).getUrl();
         TestObserver<Ok> parked = provider.renewLicense(new AssetSpec(DRM_ASSET, url, null, null, null, null,
-                new ActionToken(DRM_ASSET, url, api.baseUrl() + LICENCE_PATH, "jwt", "widevine"))).test();
+                token(url, onMain))).test();
         awaitExpiries(1);
         parked.assertNotComplete().assertNoErrors();
         provider.setToken(api.issueToken(), callback);
         assertCode(finish(parked), "-104");
+        assertEquals(List.of(false, false, false), onMain);
 
         assertCode(run(provider.renewLicense(DRM_ASSET)), "-104");
-        assertEquals(download(DRM_ASSET).getDownloadId(), api.received("/api/v2/download/vod/" + DRM_ASSET)
-                .get(1).query("downloadId"));
+        assertEquals("dl-stored", api.received("/api/v2/download/vod/" + DRM_ASSET).get(0).query("downloadId"));
         // No licence was stored, so there is none to read: it fails and publishes no expiry.
         run(provider.refreshExpiryDate(DRM_ASSET)).assertError(NullPointerException.class);
         assertTrue(updates.stream().noneMatch(update -> update.expiryDate != null));
@@ -192,6 +201,19 @@ public class DownloadBackendTest extends DownloadsTestBase {
         assertThrows(MediaDrmCallbackException.class, () ->
                 drmCallback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[]{1}, "")));
         assertEquals("4", api.received(LICENCE_PATH).get(0).header("X-Extra"));
+    }
+
+    /**
+     * A licence token that notes whether its licence server URL is read on the main thread.
+     */
+    private ActionToken token(String url, List<Boolean> onMain) {
+        return new ActionToken(DRM_ASSET, url, api.baseUrl() + LICENCE_PATH, "jwt", "widevine") {
+            @Override
+            public String getLicensingServerUrl() {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+                return super.getLicensingServerUrl();
+            }
+        };
     }
 
     private void signIn(Map<String, String> headers) {

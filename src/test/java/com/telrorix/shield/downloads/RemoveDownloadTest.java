@@ -37,5 +37,12 @@ public class RemoveDownloadTest extends DownloadsTestBase {
         assertTrue(updated("a2", DownloadState.NOT_DOWNLOADED) && updated("a3", DownloadState.NOT_DOWNLOADED));
         assertFalse(new File(app.getExternalFilesDir(null), "downloadsImages/a3").exists());
         idleUntil(() -> DlmWrapper.getInstance(app).getDownloadManager().getCurrentDownloads().isEmpty());
+
+        // Added from a spec, a download has no backend download id: no tracking call, no token.
+        network(true, false);
+        run(provider.addDownload(spec("a1"))).assertComplete();
+        idleUntil(() -> updated("a1", DownloadState.DOWNLOADED));
+        run(provider.removeDownload("a1")).assertComplete();
+        assertCode(run(provider.getDownload("a1")), "-100");
     }
 }

@@ -169,6 +169,13 @@ public class PlatformApiServer {
     }
 
     /**
+     * The URL of an asset's DASH manifest, as its playback info gives it.
+     */
+    public String manifestUrl(String assetId) {
+        return assets.url("/" + assetId + "/manifest.mpd");
+    }
+
+    /**
      * Signs in: a new token, which from now on is the only one accepted.
      */
     public synchronized String issueToken() {
