@@ -62,7 +62,7 @@ public class DorisGlue implements DorisOutput, PictureInPictureManager.EventList
 
     /**
      * Registers with the shared singleton manager. Only the hostDestroyed view event removes this
-     * listener, so until then the manager keeps a reference to this glue.
+     * listener, with or without a player, so until then the manager keeps a reference to this glue.
      */
     public DorisGlue() {
         pictureInPictureManager.addEventListener(this);
@@ -73,8 +73,11 @@ public class DorisGlue implements DorisOutput, PictureInPictureManager.EventList
     public void onViewEvent(@NonNull DorisViewEvent event) {
 
         // View events that arrive before setPlayer are dropped. Because of the early return they
-        // are not forwarded to output either.
+        // are not forwarded to output either. hostDestroyed still unregisters from the singleton.
         if (player == null) {
+            if (event.event == DorisViewEvent.Event.hostDestroyed) {
+                pictureInPictureManager.removeEventListener(this);
+            }
             Log.w(TAG, "Player is not attached yet, ignoring view event.");
             return;
         }
