@@ -508,9 +508,9 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     /**
      * Reports a deletion before removeDownload deletes anything locally. Only DOWNLOADED assets
      * with a backend downloadId are reported; unknown ids, other states and assets added from a
-     * spec succeed without a call. 401 and offline failures
-     * are queued and count as success, so the local removal goes ahead. Any other failure, or
-     * missing credentials or token, fails with -211, and the local removal is then not done.
+     * spec succeed without a call. 401 and offline failures are queued and count as success, so
+     * the local removal goes ahead. Any other failure, or missing credentials or token, fails
+     * with -211, and the local removal is then not done.
      */
     private Observable<Ok> logDownloadRemoval(String id, String sessionId) {
         Log.d(TAG, "Logging download removal to BE.");
@@ -1402,11 +1402,11 @@ public class DownloadProviderImpl extends DownloadProviderBase {
     }
 
     /**
-     * Steps: prepare the DASH helper on the main thread; on io, start the download (row, license,
-     * media request), as the license fetch blocks; download images (required), then subtitles (best effort); record the local
-     * paths on the main thread. On any error except -102 and -101, the row, its media download and
-     * the image and subtitle files are deleted, so the add can be tried again. The id reservation
-     * is always released.
+     * Steps: prepare the DASH helper on the main thread; on io, as the license fetch blocks, start
+     * the download (row, license, media request), then download images (required) and subtitles
+     * (best effort); record the local paths on the main thread. On any error except -102 and -101,
+     * the row, its media download and the image and subtitle files are deleted, so the add can be
+     * tried again. The id reservation is always released.
      */
     private Observable<Ok> downloadAssetFlow(AssetSpec spec, VideoQuality quality, Locale language, String downloadId) {
         return Observable.just("")
