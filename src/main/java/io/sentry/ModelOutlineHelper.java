@@ -15,11 +15,11 @@ public final class ModelOutlineHelper {
      * The string is stored as the exception's file, so getFile() returns it and getMessage() is
      * built from it; no reason is set. The same holds for the method below.
      */
-    public static FileSystemLoopException createFileSystemLoopException(String message) {
-        return new FileSystemLoopException(message);
+    public static FileSystemLoopException createFileSystemLoopException(String file) {
+        return new FileSystemLoopException(file);
     }
-    public static FileSystemException createFileSystemException(String message) {
-        return new FileSystemException(message);
+    public static FileSystemException createFileSystemException(String file) {
+        return new FileSystemException(file);
     }
 
     public static void noOp() { }
@@ -28,27 +28,27 @@ public final class ModelOutlineHelper {
      * Each of these checks reports the stage future's isDone(): true after normal or exceptional
      * completion or cancellation. A null argument throws NullPointerException.
      */
-    public static boolean isFlowableFirstStageDone(FlowableFirstStageSubscriber done) {
-        return done.isDone();
+    public static boolean isFlowableFirstStageDone(FlowableFirstStageSubscriber subscriber) {
+        return subscriber.isDone();
     }
 
-    public static boolean isFlowableLastStageDone(FlowableLastStageSubscriber done) {
-        return done.isDone();
+    public static boolean isFlowableLastStageDone(FlowableLastStageSubscriber subscriber) {
+        return subscriber.isDone();
     }
 
-    public static boolean isFlowableSingleStageDone(FlowableSingleStageSubscriber done) {
-        return done.isDone();
+    public static boolean isFlowableSingleStageDone(FlowableSingleStageSubscriber subscriber) {
+        return subscriber.isDone();
     }
 
-    public static boolean isObservableFirstStageDone(ObservableFirstStageObserver done) {
-        return done.isDone();
+    public static boolean isObservableFirstStageDone(ObservableFirstStageObserver observer) {
+        return observer.isDone();
     }
 
-    public static boolean isObservableLastStageDone(ObservableLastStageObserver done) {
-        return done.isDone();
+    public static boolean isObservableLastStageDone(ObservableLastStageObserver observer) {
+        return observer.isDone();
     }
 
-    public static boolean isObservableSingleStageDone(ObservableSingleStageObserver done) {
-        return done.isDone();
+    public static boolean isObservableSingleStageDone(ObservableSingleStageObserver observer) {
+        return observer.isDone();
     }
 }
