@@ -153,15 +153,14 @@ public class MainActivity extends NavigationActivity {
      * Initialise the widget configuration
      */
     private void initWidgetConfiguration() {
-        // Holds this activity's fully qualified class name, not the package name.
-        String packageName = this.getClass().getName();
+        String activityClassName = this.getClass().getName();
         String contentScheme = getResources().getString(R.string.deep_link_prefix);
         int accentColor = getResources().getColor(R.color.color_main_accent);
         int backGroundColor = getResources().getColor(R.color.color_background);
         int defaultDrawableResId = R.drawable.large_logo;
 
         WidgetConfiguration config =
-                new WidgetConfiguration(packageName, contentScheme, accentColor, backGroundColor, defaultDrawableResId);
+                new WidgetConfiguration(activityClassName, contentScheme, accentColor, backGroundColor, defaultDrawableResId);
         WidgetDataSourceHolder.getInstance().getUpcomingWidgetDataSource(getApplicationContext()).storeConfiguration(config);
     }
 
