@@ -97,8 +97,8 @@ class DownloadDatabase extends SQLiteOpenHelper {
     /**
      * Stores the offline licence (Base64).
      */
-    void updateStringField(String id, String value) {
-        update(id, "offline_license", value);
+    void updateOfflineLicense(String id, String offlineLicense) {
+        update(id, "offline_license", offlineLicense);
     }
 
     void updateExtraData(String id, String extraData) {

@@ -976,7 +976,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
             if (offlineLicense != null) {
                 // Base64.DEFAULT output contains line breaks; the readers decode with the same
                 // flag.
-                database.updateStringField(id, Base64.encodeToString(offlineLicense, Base64.DEFAULT));
+                database.updateOfflineLicense(id, Base64.encodeToString(offlineLicense, Base64.DEFAULT));
             }
 
         }
@@ -1474,7 +1474,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                             } else {
                                 byte[] license = fetchOfflineLicense(assetSpec, helper);
                                 if (license != null) {
-                                    database.updateStringField(assetSpec.getId(), Base64.encodeToString(license, Base64.DEFAULT));
+                                    database.updateOfflineLicense(assetSpec.getId(), Base64.encodeToString(license, Base64.DEFAULT));
                                     emitter.onNext(new Ok());
                                     emitter.onComplete();
                                 } else {

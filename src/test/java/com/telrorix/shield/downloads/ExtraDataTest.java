@@ -26,7 +26,7 @@ public class ExtraDataTest extends DownloadsTestBase {
         assertEquals("{\"seen\":true}", data.getExtraData());
         assertNull(data.getOfflineLicense());
         try (DownloadDatabase database = new DownloadDatabase(app)) {
-            database.updateStringField("a1", "bGljZW5jZQ==");
+            database.updateOfflineLicense("a1", "bGljZW5jZQ==");
         }
         ActionToken token = run(provider.getOfflineActionToken("a1")).values().get(0);
         assertEquals("widevine", token.getDrmScheme());
