@@ -251,9 +251,8 @@ public class DownloadProviderImpl extends DownloadProviderBase {
             return;
         }
 
-        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND, and lower values are more important.
-        // Index 0 is taken as this app's process.
-        if (info.get(0).importance <= 100) {
+        // Lower importance values are more important. Index 0 is taken as this app's process.
+        if (info.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             foregroundRetries = 0;
             DownloadService.sendRefreshForeground(context, DownloadService.class);
         } else if (foregroundRetries < 3) {
@@ -534,7 +533,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
             return Observable.just(new Ok());
         }
 
-        if (downloadId != null && hasCredentials() && hasApiToken()) {
+        if (hasCredentials() && hasApiToken()) {
             return Observable.fromCallable(() -> {
                 LogResult logResult = logDownloadAction(apiToken, downloadId, sessionId, LogQueueItem.DownloadAction.DELETED);
                 if (!logResult.succeeded) {
@@ -1029,8 +1028,7 @@ public class DownloadProviderImpl extends DownloadProviderBase {
             if (path != null) {
                 int index = path.lastIndexOf(".");
                 if (index >= 0) {
-                    String result = path.substring(index);
-                    extension = result;
+                    extension = path.substring(index);
                 }
             }
         }
