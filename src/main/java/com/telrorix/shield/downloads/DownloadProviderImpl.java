@@ -1267,11 +1267,10 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                     }
                 }
 
-                // From here on this local shadows the headers field.
-                HashMap<String, String> headers = Utils.getParams(actionToken);
-                Log.d(TAG, "Arguments: " + (headers != null ? headers.keySet() : null));
-                if (headers != null) {
-                    customHeaders.putAll(headers);
+                HashMap<String, String> tokenParams = Utils.getParams(actionToken);
+                Log.d(TAG, "Arguments: " + (tokenParams != null ? tokenParams.keySet() : null));
+                if (tokenParams != null) {
+                    customHeaders.putAll(tokenParams);
                 }
 
                 List<String> defaultKIds = DashManifestHelper.getDefaultKIds(manifest);
@@ -1591,10 +1590,10 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                                     JSONObject subJson = subtitlesArray.getJSONObject(i);
                                     if (subtitleFormat.equals(subJson.optString("format"))) {
                                         String language = subJson.optString("language");
-                                        String url2 = subJson.optString("url");
+                                        String subtitleUrl = subJson.optString("url");
 
-                                        if (!TextUtils.isEmpty(language) && !TextUtils.isEmpty(url2)) {
-                                            subtitles.put(language, url2);
+                                        if (!TextUtils.isEmpty(language) && !TextUtils.isEmpty(subtitleUrl)) {
+                                            subtitles.put(language, subtitleUrl);
                                         }
                                     }
                                 }
@@ -1637,9 +1636,9 @@ public class DownloadProviderImpl extends DownloadProviderBase {
                 if (body != null) {
                     JSONObject json = new JSONObject(body.string());
                     String streamUrl = json.optString("playerUrlCallback");
-                    String _downloadId = json.optString("downloadId");
+                    String backendDownloadId = json.optString("downloadId");
                     if (!TextUtils.isEmpty(streamUrl)) {
-                        return new Pair<>(streamUrl, _downloadId);
+                        return new Pair<>(streamUrl, backendDownloadId);
                     }
                 }
             } else {
