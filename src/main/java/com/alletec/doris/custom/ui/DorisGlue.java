@@ -251,15 +251,13 @@ public class DorisGlue implements DorisOutput, PictureInPictureManager.EventList
                 // for every ad type.
                 if (event.details.adType == DorisAdEvent.AdType.IMA_DAI) {
                     // Set the streamId used for DAI stitched streams
-                    String streamId = event.details.streamId;
-                    player.setStreamSessionId(streamId);
+                    player.setStreamSessionId(event.details.streamId);
                 }
                 view.onAdMarkersChanged(adMarkers.adGroupTimesMs, adMarkers.playedAdGroups);
                 break;
             case ERROR:
-                Exception e = event.details.error;
                 // Ad errors are only logged and forwarded. Neither player nor view state changes.
-                Log.e(TAG, "Ad exception", e);
+                Log.e(TAG, "Ad exception", event.details.error);
                 break;
         }
 
