@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 4: widget configuration stored and the download service started. */
+    /** Widget configuration stored and the download service started. */
     @Test
     public void launchStoresWidgetConfigurationAndStartsDownloadService() throws Exception {
         // The holder is process-wide; drop the one an earlier test's application left behind.
@@ -58,7 +58,7 @@ public class MainActivityTest {
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
     }
 
-    /** Job 5: cast discovery runs only between onResume and onPause. */
+    /** Cast discovery runs only between onResume and onPause. */
     @Test
     public void castDiscoveryFollowsResumeAndPause() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertFalse(cast.isDiscovering());
     }
 
-    /** Job 6: a configuration change is rebroadcast with the new configuration. */
+    /** A configuration change is rebroadcast with the new configuration. */
     @Test
     public void configurationChangeIsRebroadcast() {
         List<Configuration> received = new ArrayList<>();
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, received.get(0).orientation);
     }
 
-    /** Job 7: the Unity deep link opens the Unity activity on cold start and on a new intent. */
+    /** The Unity deep link opens the Unity activity on cold start and on a new intent. */
     @Test
     public void unityDeepLinkOpensUnityActivity() {
         String link = app.getString(R.string.dynamic_link_unity) + "://launch";
@@ -113,7 +113,7 @@ public class MainActivityTest {
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8: mode changes reach the manager, Home asks to enter PiP, destroy detaches. */
+    /** Mode changes reach the manager, Home asks to enter PiP, destroy detaches. */
     @Test
     public void pictureInPictureFollowsTheActivity() {
         PictureInPictureManager manager = PictureInPictureManager.getInstance();

@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 
-    /** Job 1: the manifest's application is built and onCreate has set up the cast context. */
+    /** The manifest's application is built and onCreate has set up the cast context. */
     @Test
     public void startBuildsHostWithAddedPackages() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -50,14 +50,14 @@ public class MainApplicationTest {
                 RNGoogleCastPackage.class, RNDiceShieldPackage.class, RNVideoPackage.class), classes);
     }
 
-    /** Job 2: every activity is locked by R.bool.landscape_only, which is false here. */
+    /** Every activity is locked by R.bool.landscape_only, which is false here. */
     @Test
     public void everyActivityIsLockedToPortrait() {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).create().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
-    /** Job 3: React Native's clients come from the app's network module. */
+    /** React Native's clients come from the app's network module. */
     @Test
     public void okHttpClientsComeFromNetworkModule() throws Exception {
         Field factory = OkHttpClientProvider.class.getDeclaredField("factory");

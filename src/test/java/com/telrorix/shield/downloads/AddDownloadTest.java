@@ -20,7 +20,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
- * Job 10 without the backend: addDownload(spec) of a clear asset, and its refusals.
+ * Without the backend: addDownload(spec) of a clear asset, and its refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest extends DownloadsTestBase {

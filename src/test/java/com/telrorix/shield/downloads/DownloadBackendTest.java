@@ -46,7 +46,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 9, 10, 13, 14 and 15 through the video platform's API (its stand-in, PlatformApiServer).
+ * Token expiry, adds by id, removal tracking, licence renewal and the DRM callback through the
+ * video platform's API (its stand-in, PlatformApiServer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadBackendTest extends DownloadsTestBase {

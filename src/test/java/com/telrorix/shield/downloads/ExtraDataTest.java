@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14 without the backend: updateExtraData and getOfflineActionToken.
+ * Without the backend: updateExtraData and getOfflineActionToken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraDataTest extends DownloadsTestBase {

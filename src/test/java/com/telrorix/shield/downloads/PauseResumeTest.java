@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: pause and resume of one download and of all.
+ * Pause and resume of one download and of all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest extends DownloadsTestBase {

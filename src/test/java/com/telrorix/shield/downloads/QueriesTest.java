@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 11: queries, progress and state updates, and the global event.
+ * Queries, progress and state updates, and the global event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueriesTest extends DownloadsTestBase {

@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 13 without the backend: removing a download that is not DOWNLOADED yet, cancelling all,
- * and removing a DOWNLOADED one that was added from a spec.
+ * Without the backend: removing a download that is not DOWNLOADED yet, cancelling all, and
+ * removing a DOWNLOADED one that was added from a spec.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveDownloadTest extends DownloadsTestBase {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 16: startService, and the foreground refresh when the app returns from background.
+ * startService, and the foreground refresh when the app returns from background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends DownloadsTestBase {

@@ -54,7 +54,7 @@ public class DorisGlueTest {
             });
     private final DorisGlue glue = new DorisGlue();
 
-    /** Job 17: view events reach the player, then the output; events before setPlayer are dropped. */
+    /** View events reach the player, then the output; events before setPlayer are dropped. */
     @Test
     public void viewEventsReachPlayerThenOutput() {
         glue.setView(view);
@@ -78,7 +78,7 @@ public class DorisGlueTest {
                 + " >restartButtonTap, activateMediaSession, >hostStarted, release, >hostDestroyed", log());
     }
 
-    /** Job 18: player events update the view, ad events the view and player, then the output. */
+    /** Player events update the view, ad events the view and player, then the output. */
     @Test
     public void playerAndAdEventsUpdateViewThenOutput() {
         glue.setView(view);
@@ -109,7 +109,7 @@ public class DorisGlueTest {
                 + " >hostDestroyed", log());
     }
 
-    /** Job 19: picture in picture through the manager, only while PLAYING and not audio-only. */
+    /** Picture in picture through the manager, only while PLAYING and not audio-only. */
     @Test
     public void pictureInPictureGoesThroughTheManager() throws Exception {
         PictureInPictureManager manager = PictureInPictureManager.getInstance();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BindingsTest {
 
-    /** Job 20: both bindings inflate and bind; a missing child fails naming its id. */
+    /** Both bindings inflate and bind; a missing child fails naming its id. */
     @Test
     public void bindingsInflateAndNameAMissingView() {
         Context context = RuntimeEnvironment.getApplication();
