@@ -18,13 +18,11 @@ public class RNGoogleCastContext {
     private final CastContext castContext;
     private final String activityClassName;
     private final CastStateListener castStateListener = this::onCastStateChanged;
-    private int castState;
     private boolean discovering;
 
     private RNGoogleCastContext(Context context, String activityClassName) {
         this.castContext = CastContext.getSharedInstance(context.getApplicationContext());
         this.activityClassName = activityClassName;
-        this.castState = castContext.getCastState();
     }
 
     public static synchronized RNGoogleCastContext getInstance(Context context, String activityClassName) {
@@ -42,7 +40,6 @@ public class RNGoogleCastContext {
         if (!discovering) {
             discovering = true;
             castContext.addCastStateListener(castStateListener);
-            castState = castContext.getCastState();
         }
     }
 
@@ -59,6 +56,5 @@ public class RNGoogleCastContext {
 
     private void onCastStateChanged(int newState) {
         Log.d(TAG, "Cast state " + newState + " for " + activityClassName);
-        castState = newState;
     }
 }
