@@ -268,7 +268,7 @@ public class PlatformApiServer {
 
     private void playbackInfo(HttpExchange exchange, String downloadId, String assetId) throws Exception {
         JSONObject dash = new JSONObject()
-                .put("url", assets.url("/" + assetId + "/manifest.mpd"))
+                .put("url", manifestUrl(assetId))
                 .put("subtitles", new JSONArray().put(new JSONObject()
                         .put("format", "vtt").put("language", "en")
                         .put("url", assets.url("/" + assetId + "/en.vtt"))));
